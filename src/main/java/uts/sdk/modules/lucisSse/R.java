@@ -1,0 +1,5 @@
+package uts.sdk.modules.lucisSse;
+
+public final class R {
+  private R() {}
+}
