@@ -129,10 +129,15 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
                 val status = connection!!.getResponseCode();
                 val headers: UTSArray<StreamHeader> = UTSArray<StreamHeader>();
                 var i = 0;
-                // Collects headers up to the first null key. getHeaderField(key) returns only the
-                // last value of a repeated header.
+                // Collects headers up to the first null key after a keyless field 0 that holds the
+                // status line (the JVM's connection gives one; Android's starts with a real header).
+                // getHeaderField(key) returns only the last value of a repeated header.
                 while(true){
                     val key = connection!!.getHeaderFieldKey(i);
+                    if (key == null && i == 0 && connection!!.getHeaderField(0) != null) {
+                        i++;
+                        continue;
+                    }
                     if (key == null) {
                         break;
                     }
@@ -193,7 +198,7 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
         thread.start();
         // cancel runs on the caller's thread. Disconnecting unblocks a pending read, and the flag
         // stops any further events from this transport.
-        return StreamTransport(cancel = {
+        return StreamTransport(abortFn = {
             cancelled = true;
             try {
                 connection?.disconnect();
@@ -237,14 +242,14 @@ fun getStreamCapabilities(): StreamCapabilities {
     return StreamCapabilities(
         supported = true,
         platform = "app-android",
-        parserModes = _uA("sse", "line", "jsonl", "raw"),
+        protocols = _uA("sse", "line", "jsonl", "raw"),
         methods = _uA("GET", "POST", "PUT", "PATCH", "DELETE"),
+        customHeaders = true,
         requestBody = true,
-        backgroundTransfer = true,
-        fileUpload = true,
-        errorBody = true,
-        terminalEvent = true,
-        boundary = "Android 使用 HttpURLConnection；首次接入需制作自定义基座"
+        reconnect = true,
+        responseStatus = true,
+        requiresCustomBase = true,
+        notes = "Android 使用 HttpURLConnection；首次接入需制作自定义基座"
     )
 }
 
@@ -292,17 +297,17 @@ fun connectStreamByJs(options: ConnectStreamOptionsJSONObject): Int {
         if (fn != null) {
             fn!!.invoke(event);
         }
-    }, onChunkBatch = fun (events: UTSArray<StreamChunkEvent>){
+    }, onChunkBatch = fun (events: UTSArray<Any>){
         val fn = options.onChunkBatch;
         if (fn != null) {
             fn!!.invoke(events);
         }
-    }, onMessage = fun (event: StreamMessageEvent){
+    }, onMessage = fun (event: StreamMessage){
         val fn = options.onMessage;
         if (fn != null) {
             fn!!.invoke(event);
         }
-    }, onMessageBatch = fun (events: UTSArray<StreamMessageEvent>){
+    }, onMessageBatch = fun (events: UTSArray<Any>){
         val fn = options.onMessageBatch;
         if (fn != null) {
             fn!!.invoke(events);
@@ -337,7 +342,7 @@ fun connectStreamByJs(options: ConnectStreamOptionsJSONObject): Int {
         if (fn != null) {
             fn!!.invoke(event);
         }
-    }, success = fun (result: StreamConnection){
+    }, success = fun (result: StreamOpenEvent){
         val fn = options.success;
         if (fn != null) {
             fn!!.invoke(result);
@@ -347,7 +352,7 @@ fun connectStreamByJs(options: ConnectStreamOptionsJSONObject): Int {
         if (fn != null) {
             fn!!.invoke(fail);
         }
-    }, complete = fun (result: StreamConnection){
+    }, complete = fun (result: StreamCompleteEvent){
         val fn = options.complete;
         if (fn != null) {
             fn!!.invoke(result);

@@ -153,15 +153,15 @@ class StreamEngine(
 			// milestones report 0.
 			val totalDelta = if (!numberEquals(completedAtMs, 0)) completedAtMs - createdAtMs else timestamp - createdAtMs
 			return StreamMetrics(
-				id = id,
+				connectionId = id,
 				state = state,
 				createdAtMs = createdAtMs,
 				openedAtMs = openedAtMs,
 				firstByteAtMs = firstByteAtMs,
 				completedAtMs = completedAtMs,
-				openedDurationMs = openedDelta,
+				connectDurationMs = openedDelta,
 				firstByteDurationMs = firstDelta,
-				totalDurationMs = totalDelta,
+				durationMs = totalDelta,
 				receivedBytes = receivedBytes,
 				chunkCount = chunkCount,
 				messageCount = messageCount,
@@ -814,7 +814,7 @@ class StreamEngine(
 
 	/** 发射 chunk（或加入批量缓冲） */
 	private fun emitChunk(text: String) {
-		val event = StreamChunkEvent(id = id, text = text, receivedBytes = receivedBytes)
+		val event = StreamChunkEvent(connectionId = id, text = text, receivedBytes = receivedBytes)
 		if (batch.enabled && options.onChunkBatch != null) {
 			chunkBatch.push(event)
 			maybeScheduleBatchFlush()
@@ -838,13 +838,13 @@ class StreamEngine(
 		// maxAttempts covers the whole connection.
 		if (!numberEquals(retryPeriodStartAt, 0)) retryPeriodStartAt = 0 // 收到有效消息：重置总预算计时（maxAttempts 不重置）
 		val message = StreamMessage(
-			id = this.id,
+			connectionId = this.id,
 			protocol = streamProtocol,
 			data = data,
 			event = event,
-			messageId = id,
+			id = id,
 			json = json,
-			index = messageCount
+			sequence = messageCount
 		)
 		if (terminal.enabled && checkTerminal(message)) return
 		deliverMessage(message)
@@ -852,6 +852,7 @@ class StreamEngine(
 
 	/** 交付消息（或加入批量缓冲） */
 	private fun deliverMessage(message: StreamMessage) {
+		if (options.debug == true && options.logPayload == true) console.log("[lucis-sse]", id, "message", message.data)
 		if (batch.enabled && options.onMessageBatch != null) {
 			messageBatch.push(message)
 			maybeScheduleBatchFlush()
@@ -881,8 +882,8 @@ class StreamEngine(
 		terminalMatchCount += 1
 		logEvent("terminal:" + matchedBy)
 		val terminalEvent = StreamTerminalEvent(
-			id = id,
-			matchedBy = if (matchedBy == "data") "data" else "event",
+			connectionId = id,
+			source = if (matchedBy == "data") "data" else "event",
 			message = message
 		)
 		options.onTerminal?.invoke(terminalEvent) // 只发生一次 Terminal 回调
@@ -1013,7 +1014,7 @@ class StreamEngine(
 			method = method,
 			headers = requestHeaders,
 			bodyText = bodyText,
-			timeoutMs = connectTimeoutMs,
+			connectTimeoutMs = connectTimeoutMs,
 			lastEventId = lastEventId
 		)
 	}
@@ -1029,7 +1030,7 @@ class StreamEngine(
 	/** 构造并发射 onOpen（含响应头与是否为重连连接） */
 	private fun emitOpen(statusCode: Number, headers: UTSArray<StreamHeader>) {
 		val event = StreamOpenEvent(
-			id = id,
+			connectionId = id,
 			statusCode = statusCode,
 			headers = headers,
 			platform = services.platformName,
@@ -1048,7 +1049,7 @@ class StreamEngine(
 		// with attempt 0 subtracts nothing.
 		val remainingAttempts = reconnectOptions.maxAttempts - reconnectCount - (if (attempt > 0) 1 else 0)
 		val event = StreamRetryEvent(
-			id = id,
+			connectionId = id,
 			attempt = attempt,
 			delayMs = delayMs,
 			source = toRetrySource(source),
@@ -1071,9 +1072,9 @@ class StreamEngine(
 	private fun emitEnvironmentChange(kind: String) {
 		if (options.onEnvironmentChange == null) return
 		val event = StreamEnvironmentEvent(
-			id = id,
-			type = if (kind == "app-state") "app-state" else "network",
-			timestamp = services.now(),
+			connectionId = id,
+			kind = if (kind == "app-state") "app-state" else "network",
+			timestampMs = services.now(),
 			isConnected = isConnected,
 			networkType = networkType,
 			appState = appState
@@ -1105,9 +1106,9 @@ class StreamEngine(
 		setState(STATE_CLOSED)
 		logEvent("complete:" + reason)
 		val event = StreamCompleteEvent(
-			id = id,
+			connectionId = id,
 			reason = reason,
-			aborted = aborted,
+			manuallyAborted = aborted,
 			statusCode = lastStatusCode,
 			reconnectCount = reconnectCount,
 			lastEventId = lastEventId
@@ -1224,6 +1225,7 @@ class StreamEngine(
 	/** 记录一条生命周期事件（type@epochMs），最多保留最近 30 条 */
 	private fun logEvent(type: String) {
 		lifeEvents.push(type + "@" + services.now().toString(10))
+		if (options.debug == true) console.log("[lucis-sse]", id, type)
 		val total = lifeEvents.length
 		// Example: with 31 entries the copy starts at index 1.
 		if (total > 30) { // 只保留最近 30 条，诊断不无限长
@@ -1316,9 +1318,14 @@ class StreamEngine(
 	}
 
 	companion object {
-		/** 构造最终请求头列表：按 headerList 合并（同名不区分大小写，后者覆盖） */
+		/** 构造最终请求头列表：先 headers 对象，再按 headerList 合并（同名不区分大小写，后者覆盖） */
 		fun buildHeaderList(options: ConnectStreamOptions): UTSArray<StreamHeader> {
 			var result = UTSArray<StreamHeader>()
+			// The headers object's entries come first, each value as a string.
+			options.headers?.toMap()?.forEach { (name, value) ->
+				result = removeHeader(result, name)
+				result.push(StreamHeader(name = name, value = if (value is Number) value.toString(10) else "" + value))
+			}
 			val streamingHeaders = options.headerList
 			if (streamingHeaders != null) {
 				val inputCount = streamingHeaders.length
