@@ -157,8 +157,9 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
                     val buffer: ByteArray = ByteArray(8192);
                     while(!cancelled){
                         val read = input.read(buffer);
-                        // read returns -1 at end of stream. Zero is also treated as the end.
-                        if (read <= 0) {
+                        // read returns -1 at end of stream. Zero is also treated as the end, and
+                        // bytes read after cancel are not posted.
+                        if (read <= 0 || cancelled) {
                             break;
                         }
                         // The buffer is reused by the next read, so each chunk is copied out

@@ -18,6 +18,9 @@ class Reply(val status: Int = 200, val parts: List<ByteArray> = listOf(), val he
 
 fun sse(vararg parts: String, pauseMs: Long = 0) = Reply(parts = parts.map { it.toByteArray() }, pauseMs = pauseMs)
 
+/** Sends first, then keeps the stream open with a comment every 25 ms for some seconds. */
+fun held(first: String) = sse(first, *Array(300) { ": ping\n" }, pauseMs = 25)
+
 /** A server on 127.0.0.1: the n-th request gets the n-th reply, and the last reply repeats. */
 class LocalServer(vararg val replies: Reply) : AutoCloseable {
     val requests = CopyOnWriteArrayList<Request>()
@@ -25,7 +28,7 @@ class LocalServer(vararg val replies: Reply) : AutoCloseable {
     val url get() = "http://127.0.0.1:${server.address.port}/stream?token=secret#top"
 
     init {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.createContext("/") { exchange ->
             val reply = replies[minOf(requests.size, replies.size - 1)]
             requests.add(Request(exchange.requestMethod, exchange.requestHeaders, String(exchange.requestBody.readBytes())))
@@ -107,6 +110,7 @@ class Script {
 /** Collects each event a connection reports, as a short line. */
 class Recorder {
     val lines = mutableListOf<String>()
+    val opens = mutableListOf<StreamOpenEvent>()
     val messages = mutableListOf<StreamMessage>()
     val fails = mutableListOf<StreamFail>()
     val retries = mutableListOf<StreamRetryEvent>()
@@ -114,7 +118,7 @@ class Recorder {
 
     fun options(url: String, setup: ConnectStreamOptions.() -> Unit = {}): ConnectStreamOptions {
         val options = ConnectStreamOptions(url = url)
-        options.onOpen = { lines.add("open:" + it.statusCode + (if (it.reconnected) ":reconnected" else "")) }
+        options.onOpen = { opens.add(it); lines.add("open:" + it.statusCode + (if (it.reconnected) ":reconnected" else "")) }
         options.onMessage = { messages.add(it); lines.add("message:" + it.data) }
         options.onRetry = { retries.add(it); lines.add("retry:" + it.source + ":" + it.delayMs) }
         options.onError = { fails.add(it); lines.add("error:" + it.errCode) }
