@@ -255,10 +255,8 @@ class StreamEngine(
 				logEvent("recovery:foreground")
 				forceReconnect("app-foreground")
 			}
-			// On return to foreground a pending wait is only resumed here when background deferral
-			// is off. Otherwise it stays pending until forceReconnect or a network callback takes
-			// it over.
-			if (reconnectPending && !recovery.deferRetryWhileBackground) {
+			// On return to foreground a pending wait is resumed unless it is still deferred (offline).
+			if (reconnectPending && !isDeferred()) {
 				resumePendingReconnect()
 			}
 		}
