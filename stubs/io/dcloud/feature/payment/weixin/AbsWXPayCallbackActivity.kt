@@ -1,20 +1,8 @@
-// Stand-in for the runtime's WeChat Pay callback activity, which no registry serves: it takes
-// WeChat Pay's intent and finishes. Payment is not rebuilt, and nothing is reported as paid.
+// Stand-in for the runtime's WeChat Pay callback activity, which no registry serves: like the
+// sign-in stand-in, it takes WeChat Pay's intent and finishes. Payment is not rebuilt, and nothing
+// is reported as paid.
 package io.dcloud.feature.payment.weixin
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Bundle
+import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity
 
-open class AbsWXPayCallbackActivity : Activity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        finish()
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        setIntent(intent)
-        finish()
-    }
-}
+open class AbsWXPayCallbackActivity : AbsWXCallbackActivity()

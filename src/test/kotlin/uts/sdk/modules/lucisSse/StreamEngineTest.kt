@@ -24,6 +24,7 @@ class StreamEngineTest {
         val connect = Rig { connectTimeoutMs = 500 }
         connect.platform.advance(499)
         assertEquals(listOf<String>(), connect.lines)
+        assertEquals(500, connect.script.specs.single().connectTimeoutMs)
         connect.platform.advance(1)
         assertEquals(listOf("error:9098004", "complete:timeout"), connect.lines)
         val idle = Rig { idleTimeoutMs = 300 }
