@@ -31,5 +31,8 @@ class AppShellTest {
     fun weChatPayResultReachesPayEntryActivity() = resolvesStartsAndFinishes("com.dorbelix.user.wxapi.WXPayEntryActivity", WXPayEntryActivity::class.java)
 
     @Test
-    fun packagedAppNameMatchesR() = assertEquals("Dorbelix", app.getString(R.string.app_name))
+    fun packagedResourcesMatchR() {
+        assertEquals("Dorbelix", app.getString(R.string.app_name))
+        assertEquals(listOf("icon", "DCloudTranslucentTheme"), listOf(R.drawable.icon, R.style.DCloudTranslucentTheme).map { app.resources.getResourceEntryName(it) })
+    }
 }
