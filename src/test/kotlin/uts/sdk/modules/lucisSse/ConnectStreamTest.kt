@@ -23,7 +23,7 @@ class ConnectStreamTest {
     @After
     fun closeAll() = closeAllStreams()
 
-    private fun noRetryJitter(maxAttempts: Number = 1) = StreamReconnectOptions(enabled = true, maxAttempts = maxAttempts, initialDelayMs = 10, jitterRatio = 0)
+    private fun noRetryJitter() = StreamReconnectOptions(enabled = true, maxAttempts = 1, initialDelayMs = 10, jitterRatio = 0)
 
     @Test
     fun streamsSseMessagesToRemoteEnd() {

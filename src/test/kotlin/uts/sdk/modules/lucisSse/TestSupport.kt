@@ -66,7 +66,6 @@ class FakePlatform : StreamPlatformServices() {
     var clock = 1000L
     private var nextTimer = 0
     private val timers = sortedMapOf<Int, Pair<Long, () -> Unit>>()
-    val closed = mutableListOf<String>()
 
     init {
         platformName = "test"
@@ -74,8 +73,6 @@ class FakePlatform : StreamPlatformServices() {
         schedule = { delayMs, task -> nextTimer += 1; timers[nextTimer] = Pair(clock + delayMs.toLong(), task); nextTimer }
         cancel = { timer -> timers.remove(timer.toInt()) }
         dispatch = { task -> schedule(0, task) }
-        parseHttpDateMs = { value -> if (value == "Wed, 21 Oct 2015 07:28:00 GMT") 1445412480000L else -1 }
-        onClosed = { id -> closed.add(id) }
     }
 
     fun advance(ms: Long = 0) {
