@@ -82,6 +82,7 @@ class StreamEngine(
 	// ---------- 可变连接内部状态 ----------
 	private var decoder = Utf8Decoder() // UTF-8 字节 → 文本解码器
 	private var lineBuffer = "" // 未完成行/文本缓冲
+	private var skipLeadingLf = false // 上次缓冲以 \r 结尾：下次开头的 \n 属于同一换行
 	private var sseData = "" // 当前 SSE 消息已累积的 data
 	private var sseEvent = "" // 当前 SSE 消息已解析的 event 名称
 	private var sseId = "" // 当前 SSE 消息已解析的事件 id
@@ -764,6 +765,13 @@ class StreamEngine(
 		val len = buffer.length
 		var lineStart = 0
 		var index = 0
+		if (skipLeadingLf && len > 0) {
+			skipLeadingLf = false
+			if (buffer.charAt(0) == "\n") {
+				index = 1
+				lineStart = 1
+			}
+		}
 		while (index < len) {
 			val character = buffer.charAt(index)
 			if (character == "\n") {
@@ -774,13 +782,14 @@ class StreamEngine(
 				lineStart = index
 				continue
 			}
-			// A lone "\r" ends a line. When the next character is "\n" in the same buffer, both
-			// are consumed as one break.
+			// A lone "\r" ends a line at once. A "\n" right after it is consumed as part of the same
+			// break, whether it follows in this buffer or opens the next push.
 			if (character == "\r") {
 				lines.push(buffer.substring(lineStart, index))
 				index += if (index + 1 < len) {
 					if (buffer.charAt(index + 1) == "\n") 2 else 1
 				} else {
+					skipLeadingLf = true
 					1
 				}
 				lineStart = index
@@ -947,6 +956,7 @@ class StreamEngine(
 		// the next request.
 		decoder = Utf8Decoder()
 		lineBuffer = ""
+		skipLeadingLf = false
 		sseData = ""
 		sseEvent = ""
 		sseId = ""

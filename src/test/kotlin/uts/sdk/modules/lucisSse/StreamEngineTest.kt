@@ -46,9 +46,11 @@ class StreamEngineTest {
     fun parsesSseLines() {
         val rig = Rig()
         rig.script.open()
+        rig.script.send("event: a\r")
+        rig.script.send("\ndata: b\r\n\r\n")
         rig.script.send(":comment\r\ndata: a\r\ndata:b\rid: x\u0000y\nretry: soon\nretry: 2500\nevent: ping\n\nevent: only\n\nid: 9\n\ndata: cut")
         rig.script.end()
-        assertEquals(listOf("ping::a\nb", "only::"), rig.recorder.messages.map { it.event + ":" + it.id + ":" + it.data })
+        assertEquals(listOf("a::b", "ping::a\nb", "only::"), rig.recorder.messages.map { it.event + ":" + it.id + ":" + it.data })
         assertEquals(listOf("server:2500:0"), rig.recorder.retries.map { "" + it.source + ":" + it.delayMs + ":" + it.attempt })
         assertEquals("9", rig.recorder.complete!!.lastEventId)
     }
