@@ -24,6 +24,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.text.Charsets
 
@@ -100,8 +101,9 @@ fun buildServices(): StreamPlatformServices {
 fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransportEvents) -> StreamTransport {
     val handler = Handler(Looper.getMainLooper());
     return fun (spec: StreamTransportSpec, events: StreamTransportEvents): StreamTransport {
-        // cancelled and connection are shared between the worker thread and cancel.
-        var cancelled = false;
+        // cancelled and connection are shared between the worker thread and cancel. The flag is
+        // atomic so the worker sees it, and each posted event checks it again on the main thread.
+        val cancelled = AtomicBoolean(false);
         var connection: HttpURLConnection? = null;
         val thread = Thread(Runnable {
             try {
@@ -129,8 +131,8 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
                 val status = connection!!.getResponseCode();
                 val headers: UTSArray<StreamHeader> = UTSArray<StreamHeader>();
                 var i = 0;
-                // Collects headers up to the first null key after a keyless field 0 that holds the
-                // status line (the JVM's connection gives one; Android's starts with a real header).
+                // Collects headers up to the first null key, after a keyless field 0 that holds the
+                // status line where the connection gives one.
                 // getHeaderField(key) returns only the last value of a repeated header.
                 while(true){
                     val key = connection!!.getHeaderFieldKey(i);
@@ -150,29 +152,29 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
                 // onOpen is posted for every status, before any body is read. A non-2xx response
                 // is disconnected without reading its body.
                 handler.post(Runnable {
-                    events.onOpen(status, headers)
+                    if (!cancelled.get()) events.onOpen(status, headers)
                 });
                 if (status >= 200 && status < 300) {
                     val input: InputStream = connection!!.getInputStream();
                     val buffer: ByteArray = ByteArray(8192);
-                    while(!cancelled){
+                    while(!cancelled.get()){
                         val read = input.read(buffer);
                         // read returns -1 at end of stream. Zero is also treated as the end, and
                         // bytes read after cancel are not posted.
-                        if (read <= 0 || cancelled) {
+                        if (read <= 0 || cancelled.get()) {
                             break;
                         }
                         // The buffer is reused by the next read, so each chunk is copied out
                         // before being posted to the main thread.
                         val chunk = toUint8Array(buffer, read);
                         handler.post(Runnable {
-                            events.onBytes(chunk)
+                            if (!cancelled.get()) events.onBytes(chunk)
                         });
                     }
                     // A stream stopped by cancel does not report onEnded.
-                    if (!cancelled) {
+                    if (!cancelled.get()) {
                         handler.post(Runnable {
-                            events.onEnded()
+                            if (!cancelled.get()) events.onEnded()
                         });
                     }
                 } else {
@@ -182,9 +184,9 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
             catch (error: Throwable) {
                 // Cancelling disconnects the socket, which makes the blocked read throw; that
                 // error is not reported once cancelled is set.
-                if (!cancelled) {
+                if (!cancelled.get()) {
                     handler.post(Runnable {
-                        events.onError(9098003, error.toString())
+                        if (!cancelled.get()) events.onError(9098003, error.toString())
                     });
                 }
             } finally {
@@ -200,7 +202,7 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
         // cancel runs on the caller's thread. Disconnecting unblocks a pending read, and the flag
         // stops any further events from this transport.
         return StreamTransport(abortFn = {
-            cancelled = true;
+            cancelled.set(true);
             try {
                 connection?.disconnect();
             } catch (_ignore: Throwable) {

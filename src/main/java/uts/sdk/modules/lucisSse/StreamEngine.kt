@@ -243,8 +243,8 @@ class StreamEngine(
 			backgroundEnteredAt = services.now()
 		} else {
 			val backgroundDuration = services.now() - backgroundEnteredAt
-			// backgroundEnteredAt is 0 if the app never went to background. Without this check,
-			// the large elapsed time since 0 would trigger a reconnect.
+			// backgroundEnteredAt is 0 unless the app went to background since the last foreground
+			// report. Without this check, the large elapsed time since 0 would trigger a reconnect.
 			if (
 				recovery.reconnectOnForeground &&
 				!numberEquals(backgroundEnteredAt, 0) &&
@@ -256,6 +256,7 @@ class StreamEngine(
 				logEvent("recovery:foreground")
 				forceReconnect("app-foreground")
 			}
+			backgroundEnteredAt = 0
 			// On return to foreground a pending wait is resumed unless it is still deferred (offline).
 			if (reconnectPending && !isDeferred()) {
 				resumePendingReconnect()
@@ -432,6 +433,9 @@ class StreamEngine(
 		val attempt = reconnectCount + 1
 		// The delay is added to the total even when the wait ends up deferred.
 		retryDelayMsTotal += delayMs
+		// The failed attempt's transport is released before the wait, so it feeds no more bytes or
+		// errors into the engine.
+		safeAbortTransport()
 		setState(STATE_RECONNECT_WAIT)
 		emitRetry(attempt, delayMs, source, statusCode)
 		// onRetry has already reported the delay, but a deferred wait registers no timer. Resuming
@@ -612,8 +616,10 @@ class StreamEngine(
 
 	/** 失败是否可重试：网络错误、命中 retryableStatusCodes、带 Retry-After 或 2xx 连接上的失败可重试 */
 	private fun shouldRetryFailure(code: Number, statusCode: Number, policy: StreamRetryPolicyOptions?): Boolean {
+		// The total timeout bounds the whole connection across reconnects, so it is never retried.
+		if (numberEquals(code, 9098006)) return false
 		// Status 0 means no HTTP status is known. This covers transport errors, request creation
-		// and connect/total timeouts, and these are always retried within the limits.
+		// and connect timeouts, and these are always retried within the limits.
 		if (numberEquals(statusCode, 0)) return true
 		if (policy != null) {
 			val retryable = policy.retryableStatusCodes

@@ -40,6 +40,14 @@ class StreamEngineTest {
         total.script.send("data: a\n\n")
         total.platform.advance(1000)
         assertEquals(listOf("open:200", "message:a", "error:9098006", "complete:timeout"), total.lines)
+        val idleRetried = Rig { idleTimeoutMs = 300; reconnect = retrying() }
+        idleRetried.script.open()
+        idleRetried.platform.advance(300)
+        assertEquals(listOf(0), idleRetried.script.aborted)
+        val totalRetried = Rig { totalTimeoutMs = 1000; reconnect = retrying() }
+        totalRetried.script.open()
+        totalRetried.platform.advance(5000)
+        assertEquals(listOf("open:200", "error:9098006", "complete:timeout"), totalRetried.lines)
     }
 
     @Test

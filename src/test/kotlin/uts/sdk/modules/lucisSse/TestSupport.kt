@@ -91,10 +91,12 @@ class FakePlatform : StreamPlatformServices() {
 class Script {
     val specs = mutableListOf<StreamTransportSpec>()
     val events = mutableListOf<StreamTransportEvents>()
+    val aborted = mutableListOf<Int>()
     val factory = { spec: StreamTransportSpec, transportEvents: StreamTransportEvents ->
         specs.add(spec)
         events.add(transportEvents)
-        StreamTransport { }
+        val index = events.size - 1
+        StreamTransport { aborted.add(index) }
     }
 
     fun open(status: Number = 200, headers: UTSArray<StreamHeader> = utsArrayOf()) = events.last().onOpen(status, headers)
