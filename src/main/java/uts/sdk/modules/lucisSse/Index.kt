@@ -24,7 +24,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.text.Charsets
 
@@ -101,9 +100,9 @@ fun buildServices(): StreamPlatformServices {
 fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransportEvents) -> StreamTransport {
     val handler = Handler(Looper.getMainLooper());
     return fun (spec: StreamTransportSpec, events: StreamTransportEvents): StreamTransport {
-        // cancelled and connection are shared between the worker thread and cancel. The flag is
-        // atomic so the worker sees it, and each posted event checks it again on the main thread.
-        val cancelled = AtomicBoolean(false);
+        // cancelled and connection are shared between the worker thread and cancel. Each posted
+        // event checks the flag again on the main thread, where cancel sets it.
+        var cancelled = false;
         var connection: HttpURLConnection? = null;
         val thread = Thread(Runnable {
             try {
@@ -152,29 +151,29 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
                 // onOpen is posted for every status, before any body is read. A non-2xx response
                 // is disconnected without reading its body.
                 handler.post(Runnable {
-                    if (!cancelled.get()) events.onOpen(status, headers)
+                    if (!cancelled) events.onOpen(status, headers)
                 });
                 if (status >= 200 && status < 300) {
                     val input: InputStream = connection!!.getInputStream();
                     val buffer: ByteArray = ByteArray(8192);
-                    while(!cancelled.get()){
+                    while(!cancelled){
                         val read = input.read(buffer);
                         // read returns -1 at end of stream. Zero is also treated as the end, and
                         // bytes read after cancel are not posted.
-                        if (read <= 0 || cancelled.get()) {
+                        if (read <= 0 || cancelled) {
                             break;
                         }
                         // The buffer is reused by the next read, so each chunk is copied out
                         // before being posted to the main thread.
                         val chunk = toUint8Array(buffer, read);
                         handler.post(Runnable {
-                            if (!cancelled.get()) events.onBytes(chunk)
+                            if (!cancelled) events.onBytes(chunk)
                         });
                     }
                     // A stream stopped by cancel does not report onEnded.
-                    if (!cancelled.get()) {
+                    if (!cancelled) {
                         handler.post(Runnable {
-                            if (!cancelled.get()) events.onEnded()
+                            if (!cancelled) events.onEnded()
                         });
                     }
                 } else {
@@ -184,9 +183,9 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
             catch (error: Throwable) {
                 // Cancelling disconnects the socket, which makes the blocked read throw; that
                 // error is not reported once cancelled is set.
-                if (!cancelled.get()) {
+                if (!cancelled) {
                     handler.post(Runnable {
-                        if (!cancelled.get()) events.onError(9098003, error.toString())
+                        if (!cancelled) events.onError(9098003, error.toString())
                     });
                 }
             } finally {
@@ -202,7 +201,7 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
         // cancel runs on the caller's thread. Disconnecting unblocks a pending read, and the flag
         // stops any further events from this transport.
         return StreamTransport(abortFn = {
-            cancelled.set(true);
+            cancelled = true;
             try {
                 connection?.disconnect();
             } catch (_ignore: Throwable) {
