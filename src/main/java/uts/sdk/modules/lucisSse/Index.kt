@@ -158,9 +158,8 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
                     val buffer: ByteArray = ByteArray(8192);
                     while(!cancelled){
                         val read = input.read(buffer);
-                        // read returns -1 at end of stream. Zero is also treated as the end, and
-                        // bytes read after cancel are not posted.
-                        if (read <= 0 || cancelled) {
+                        // read returns -1 at end of stream. Zero is also treated as the end.
+                        if (read <= 0) {
                             break;
                         }
                         // The buffer is reused by the next read, so each chunk is copied out
