@@ -885,9 +885,9 @@ class StreamEngine(
 		val eventList = terminal.eventEquals
 		// Data is checked first, so a message matching both lists reports "data". For non-SSE
 		// protocols the event name is always empty.
-		val matchedBy = if (dataList != null && contains(dataList, matchData)) {
+		val matchedBy = if (contains(dataList, matchData)) {
 			"data"
-		} else if (eventList != null && contains(eventList, message.event)) {
+		} else if (contains(eventList, message.event)) {
 			"event"
 		} else {
 			return false
@@ -896,7 +896,7 @@ class StreamEngine(
 		logEvent("terminal:" + matchedBy)
 		val terminalEvent = StreamTerminalEvent(
 			connectionId = id,
-			source = if (matchedBy == "data") "data" else "event",
+			source = matchedBy,
 			message = message
 		)
 		options.onTerminal?.invoke(terminalEvent) // 只发生一次 Terminal 回调
