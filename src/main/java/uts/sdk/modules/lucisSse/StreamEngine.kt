@@ -188,7 +188,7 @@ class StreamEngine(
 		parts.push(",\"state\":\"" + _state + "\"")
 		parts.push(",\"protocol\":\"" + streamProtocol + "\"")
 		parts.push(",\"method\":\"" + method + "\"")
-		parts.push(",\"url\":\"" + escJson(sanitizeUrl(options.url ?: "")) + "\"")
+		parts.push(",\"url\":\"" + escJson(sanitizeUrl(options.url)) + "\"")
 		parts.push(",\"statusCode\":" + lastStatusCode.toString(10))
 		parts.push(",\"createdAtMs\":" + createdAtMs.toString(10))
 		parts.push(",\"openedAtMs\":" + openedAtMs.toString(10))
@@ -521,10 +521,10 @@ class StreamEngine(
 			return serverRetryMs // 服务端 retry 指定精确间隔，不再额外抖动
 		}
 		val nextAttempt = reconnectCount + 1
-		var multiplier = reconnectOptions.multiplier ?: 1 // 客户端指数退避 = initialDelayMs * multiplier^(k-1)，封顶 maxDelayMs
+		var multiplier = reconnectOptions.multiplier // 客户端指数退避 = initialDelayMs * multiplier^(k-1)，封顶 maxDelayMs
 		if (multiplier < 1) multiplier = 1
-		var delay = reconnectOptions.initialDelayMs ?: 0
-		var cap = reconnectOptions.maxDelayMs ?: 0
+		var delay = reconnectOptions.initialDelayMs
+		var cap = reconnectOptions.maxDelayMs
 		var step = 1
 		// Example: initialDelayMs 1000, multiplier 2, third reconnect gives 1000*2*2 = 4000. The
 		// sixth gives 32000, which the cap then cuts to maxDelayMs 30000.
@@ -535,7 +535,7 @@ class StreamEngine(
 		if (delay > cap) delay = cap
 		// From here cap holds the capped base delay, and jitter is applied around it.
 		cap = delay
-		var jitterRatio = reconnectOptions.jitterRatio ?: 0 // 抖动区间 ±jitterRatio，避免多连接重连风暴
+		var jitterRatio = reconnectOptions.jitterRatio // 抖动区间 ±jitterRatio，避免多连接重连风暴
 		if (jitterRatio < 0) jitterRatio = 0 else if (jitterRatio > 1) jitterRatio = 1
 		var result: Number
 		if (jitterRatio > 0) {
@@ -1024,7 +1024,7 @@ class StreamEngine(
 			headers
 		}
 		return StreamTransportSpec(
-			url = options.url ?: "",
+			url = options.url,
 			method = method,
 			headers = requestHeaders,
 			bodyText = bodyText,
@@ -1135,7 +1135,7 @@ class StreamEngine(
 
 	/** 校验配置：url scheme、协议、body 互斥、状态码范围、退避上下界 */
 	private fun validate(): StreamFail? {
-		val targetUrl = options.url ?: ""
+		val targetUrl = options.url
 		// The scheme check is case-sensitive.
 		if (targetUrl.length == 0 || (!targetUrl.startsWith("http://") && !targetUrl.startsWith("https://"))) {
 			return createStreamFail(9098001, "url 必须是 http 或 https 地址", id, null)
