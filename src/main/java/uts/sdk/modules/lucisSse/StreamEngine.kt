@@ -180,7 +180,6 @@ class StreamEngine(
 
 	/** 诊断 JSON：url 去掉 query/hash，响应头只导出名称，不含请求头与 body */
 	override fun exportDiagnostics(): String {
-		services.now()
 		val parts = UTSArray<String>()
 		parts.push("{")
 		parts.push("\"connectionId\":\"" + escJson(id) + "\"")
