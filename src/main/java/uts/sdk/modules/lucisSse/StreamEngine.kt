@@ -1339,12 +1339,12 @@ class StreamEngine(
 				result = removeHeader(result, name)
 				result.push(StreamHeader(name = name, value = if (value is Number) value.toString(10) else "" + value))
 			}
-			val streamingHeaders = options.headerList
-			if (streamingHeaders != null) {
-				val inputCount = streamingHeaders.length
+			val headerList = options.headerList
+			if (headerList != null) {
+				val inputCount = headerList.length
 				var index = 0
 				while (index < inputCount) {
-					val input = streamingHeaders[index]
+					val input = headerList[index]
 					// A later entry replaces any earlier one of the same name, ignoring case, and
 					// moves to the end. Example: [A:1, a:2] becomes [a:2].
 					result = removeHeader(result, input.name)
