@@ -63,7 +63,7 @@ internal open class Utf8Decoder {
             }
             var invalidContinuation = false
             var j = 1
-            while((j as Number) < length){
+            while(j < length){
                 val bx = pending[i + j]
                 if (!numberEquals(bx and 192, 128)) {
                     invalidContinuation = true
