@@ -205,7 +205,6 @@ fun buildTransportFactory(): (spec: StreamTransportSpec, events: StreamTransport
                 connection?.disconnect();
             } catch (_ignore: Throwable) {
             }
-            Unit
         });
     };
 }

@@ -14,9 +14,9 @@ open class StreamTransportEvents {
      * unset.
      */
     constructor() {
-        this.onOpen = { _, _ -> null }
-        this.onBytes = { _ -> null }
+        this.onOpen = { _, _ -> }
+        this.onBytes = { _ -> }
         this.onEnded = {}
-        this.onError = { _, _ -> null }
+        this.onError = { _, _ -> }
     }
 }
