@@ -16,10 +16,10 @@ open class StreamPlatformServices {
         now = { 0 }
         // The default scheduler never runs the task and always returns token 0.
         schedule = { delayMs, task -> 0 }
-        cancel = { token -> Unit }
-        dispatch = { task -> Unit }
+        cancel = { token -> }
+        dispatch = { task -> }
         // The default parser returns -1 for every input.
         parseHttpDateMs = { value -> -1 }
-        onClosed = { connectionId -> Unit }
+        onClosed = { connectionId -> }
     }
 }
